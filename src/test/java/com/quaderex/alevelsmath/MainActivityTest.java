@@ -8,6 +8,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -50,5 +53,44 @@ public class MainActivityTest {
         };
         Scanner page = new Scanner(shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request).getData());
         assertTrue(page.useDelimiter("\\A").next().contains("<h1>A Levels Math</h1>"));
+    }
+
+    @Test
+    public void installCopiesEachBundledFileButNeverOverAName() throws Exception {
+        File[] mine = {RuntimeEnvironment.getApplication().getDatabasePath("userdata.sqlite"), new File(DB, "userdata.sqlite")};
+        for (File f : mine) {
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), "mine".getBytes());
+        }
+        for (String name : start().getAssets().list("www/data"))
+            assertTrue(name, new File(DB, name).exists());
+        assertEquals("mine", new String(Files.readAllBytes(mine[1].toPath())));
+    }
+
+    @Test
+    public void removalKeepsCurrentAndUserDatabases() throws Exception {
+        DB.mkdirs();
+        for (String name : new String[] {"content_1.0.0.sqlite", "content_1.0.0.db", "notes.txt"})
+            new File(DB, name).createNewFile();
+        start();
+        String[] left = DB.list();
+        Arrays.sort(left);
+        assertArrayEquals(new String[] {"1.0.1", "content_1.0.1.sqlite", "notes.txt", "userdata.sqlite", "userinfo.sqlite"}, left);
+    }
+
+    @Test
+    public void imagesAreCopiedOnAnUpgradeOnly() {
+        File image = new File(start().getFilesDir() + "/files/cache/multimedia/images/placeholder.png");
+        assertTrue(image.delete());
+        start();
+        assertFalse(image.exists());
+    }
+
+    @Test
+    public void missingAssetFolderCopiesNothing() {
+        MainActivity activity = start();
+        File dir = new File(activity.getCacheDir(), "none");
+        activity.copyFileOrDir("www/none", dir + "/", false);
+        assertFalse(dir.exists());
     }
 }
