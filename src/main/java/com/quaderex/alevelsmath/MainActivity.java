@@ -38,7 +38,7 @@ public class MainActivity extends CordovaActivity
 	public void prepareDatabase() {
 	    Log.w("tag", "prepareDatabase");
 	    boolean isUpgrade = false;
-	    String databasesPath = "/data/data/" + packageName + "/databases/";
+	    String databasesPath = getDatabasePath(DB_VERSION).getParent() + "/";
 	    
 	    // A missing file named after the current database version marks an upgrade.
 	    File dbFile = new File(databasesPath + DB_VERSION);
@@ -122,11 +122,12 @@ public class MainActivity extends CordovaActivity
 	
 	    InputStream in = null;
 	    OutputStream out = null;
+	    String newName = null;
 	    try {
 	      in = assetManager.open(filename);
 	      // Drops the asset folder from the name, e.g. "www/data/a.sqlite" becomes dbPath +
 	      // "a.sqlite"; dbPath must end with "/".
-	      String newName = dbPath + (filename.contains("/") ? filename.substring(filename.lastIndexOf("/") + 1) : filename);
+	      newName = dbPath + (filename.contains("/") ? filename.substring(filename.lastIndexOf("/") + 1) : filename);
 	      out = new FileOutputStream(newName);
 	
 	      byte[] buffer = new byte[1024];
@@ -141,6 +142,14 @@ public class MainActivity extends CordovaActivity
 	      out = null;
 	    } catch (Exception e) {
 	        Log.e("tag", e.getMessage());
+	        // Closes both streams and removes a partial copy, so that a later start copies it again.
+	        try {
+	          if (in != null) in.close();
+	          if (out != null) out.close();
+	        } catch (IOException ignored) {
+	        }
+	        if (out != null)
+	          new File(newName).delete();
 	    }
 	
 	}

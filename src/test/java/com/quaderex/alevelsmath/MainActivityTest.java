@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Scanner;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,19 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    // prepareDatabase writes here, on the machine itself.
-    static final File DB = new File("/data/data/com.quaderex.alevelsmath/databases/");
-
-    @Before
-    public void clean() {
-        File[] old = DB.listFiles();
-        if (old != null)
-            for (File f : old)
-                f.delete();
-    }
-
     static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static File db(String name) {
+        return RuntimeEnvironment.getApplication().getDatabasePath(name);
     }
 
     @Test
@@ -57,23 +49,18 @@ public class MainActivityTest {
 
     @Test
     public void installCopiesEachBundledFileButNeverOverAName() throws Exception {
-        File[] mine = {RuntimeEnvironment.getApplication().getDatabasePath("userdata.sqlite"), new File(DB, "userdata.sqlite")};
-        for (File f : mine) {
-            f.getParentFile().mkdirs();
-            Files.write(f.toPath(), "mine".getBytes());
-        }
+        Files.write(db("userdata.sqlite").toPath(), "mine".getBytes());
         for (String name : start().getAssets().list("www/data"))
-            assertTrue(name, new File(DB, name).exists());
-        assertEquals("mine", new String(Files.readAllBytes(mine[1].toPath())));
+            assertTrue(name, db(name).exists());
+        assertEquals("mine", new String(Files.readAllBytes(db("userdata.sqlite").toPath())));
     }
 
     @Test
     public void removalKeepsCurrentAndUserDatabases() throws Exception {
-        DB.mkdirs();
         for (String name : new String[] {"content_1.0.0.sqlite", "content_1.0.0.db", "notes.txt"})
-            new File(DB, name).createNewFile();
+            db(name).createNewFile();
         start();
-        String[] left = DB.list();
+        String[] left = db("1.0.1").getParentFile().list();
         Arrays.sort(left);
         assertArrayEquals(new String[] {"1.0.1", "content_1.0.1.sqlite", "notes.txt", "userdata.sqlite", "userinfo.sqlite"}, left);
     }
